@@ -47,11 +47,12 @@ final class PhysicalMathPatch {
         // flag.
         mth.fields.add(new FieldNode(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_VOLATILE, ENABLED, "Z", null, null));
         mth.fields.add(new FieldNode(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_VOLATILE, WITNESS, "Z", null, null));
+        String methods = ceil.name + "," + floor.name;
         wrap(mth, ceil, "ao$originalIntegerLogCeil", true);
         wrap(mth, floor, "ao$originalIntegerLogFloor", false);
         System.out.println("AO_MINIMAL phase=ASM_OPTIMIZER_PREDEFINITION_REWRITE backend=" + backend
                 + " class=" + TARGET + " recipe=" + RECIPE
-                + " methods=" + ceil.name + "," + floor.name);
+                + " methods=" + methods);
         return true;
     }
 
