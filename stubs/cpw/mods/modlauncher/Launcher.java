@@ -58,7 +58,6 @@ public final class Launcher {
                         System.out.println("LAUNCHER locator=" + locator.name() + " mod_file=" + file));
             }
         }
-        Thread.currentThread().setContextClassLoader(loader);
         Class.forName(launchTarget, true, loader).getMethod("main", String[].class)
                 .invoke(null, (Object) gameArgs.toArray(new String[0]));
     }
