@@ -650,8 +650,9 @@ public final class AOTypedIdentityPrearm {
       while (current != null) {
         var following = current.getNext();
         if (neutralStackOrLocalLaw(current, following) != null) {
-          var next = following == null ? current.getNext() : following.getNext();
+          var next = following;
           if (following != null && neutralStackOrLocalLaw(current, following).twoInstructions()) {
+            next = following.getNext();
             methodNode.instructions.remove(following);
             methodNode.instructions.remove(current);
           } else {
