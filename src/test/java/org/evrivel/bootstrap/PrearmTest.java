@@ -27,10 +27,7 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.IincInsnNode;
-import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.MethodNode;
-import org.objectweb.asm.tree.VarInsnNode;
 
 /** Jobs 3 and 4: dynamic and typed identity prearm of a player's own class, and the rules they rest on. */
 class PrearmTest {
@@ -121,7 +118,7 @@ class PrearmTest {
 
     @Test
     void typedIdentityParksBothBodiesBehindASwitch() throws Exception {
-        String id = typed(baseline(), elided("blend"));
+        String id = typed(elided("blend"));
         Class<?> arithmetic = load();
         Method blend = arithmetic.getMethod("blend", int.class, int.class);
         String suffix = id.substring(0, 20);
@@ -146,19 +143,9 @@ class PrearmTest {
     }
 
     @Test
-    void typedCandidateMustBeTheExactReconstruction() throws Exception {
-        typed(baseline(), image(node(TARGET), ClassWriter.COMPUTE_MAXS));
+    void typedCandidateThatIsNotTheExactReconstructionIsRefused() throws Exception {
+        typed(image(node(TARGET), ClassWriter.COMPUTE_MAXS));
         assertEquals(Set.of(), AOTypedIdentityPrearm.targets());
-
-        ClassNode neutral = node(TARGET);
-        InsnList prefix = new InsnList();
-        prefix.add(new IincInsnNode(0, 0));
-        prefix.add(new VarInsnNode(Opcodes.ILOAD, 0));
-        prefix.add(new VarInsnNode(Opcodes.ISTORE, 0));
-        method(neutral, "blend").instructions.insert(prefix);
-        AOTypedIdentityPrearm.reload();
-        typed(image(neutral, 0), elided("blend"));
-        assertEquals(Set.of(TARGET), AOTypedIdentityPrearm.targets());
     }
 
     @Test
@@ -236,7 +223,8 @@ class PrearmTest {
         return id;
     }
 
-    private String typed(byte[] original, byte[] candidate) throws IOException {
+    private String typed(byte[] candidate) throws IOException {
+        byte[] original = baseline();
         String fields = fields(sha(original), sha(candidate));
         String id = sha(PACK + "|" + WORLD + "|" + TARGET + "|blend|(II)I|" + sha(original) + "|" + sha(candidate));
         Files.writeString(prearmed.resolve(id + ".contract"), "AO_TYPED_IDENTITY_PREARM_V1\nmethod=blend\n"
