@@ -23,7 +23,7 @@ final class PhysicalMathPatch {
     static final String RECIPE = "MTH_LOG2_GUARDED_INTRINSIC_V1";
     static final String MARKER = "ao$physicalRecipeId";
     private static final String INT = "(I)I";
-    private static final String LIMIT = "1073741824";
+    private static final int LIMIT = 1 << 30;
 
     private PhysicalMathPatch() {}
 
@@ -82,7 +82,7 @@ final class PhysicalMathPatch {
         // Zero and negative inputs always fall back, as do inputs above LIMIT (2^30).
         insns.add(new JumpInsnNode(Opcodes.IFLE, fallback));
         insns.add(new VarInsnNode(Opcodes.ILOAD, 0));
-        insns.add(new LdcInsnNode(Integer.parseInt(LIMIT)));
+        insns.add(new LdcInsnNode(LIMIT));
         insns.add(new JumpInsnNode(Opcodes.IF_ICMPGT, fallback));
         insns.add(new FieldInsnNode(Opcodes.GETSTATIC, TARGET, WITNESS, "Z"));
         // WITNESS is only ever stored as true, recording that the fast path ran at least once.
