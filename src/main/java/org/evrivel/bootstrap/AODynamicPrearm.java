@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -270,7 +271,7 @@ public final class AODynamicPrearm {
 
     // verifiedCandidate admits no jumps, switches or handlers, so candidate labels and frames
     // carry nothing and are dropped. The label map only satisfies clone().
-    java.util.Map<LabelNode, LabelNode> labels = new java.util.HashMap<>();
+    Map<LabelNode, LabelNode> labels = new HashMap<>();
     for (AbstractInsnNode i : candidate.instructions) if (i instanceof LabelNode label) labels.put(label, new LabelNode());
     for (AbstractInsnNode i : candidate.instructions) {
       if (i instanceof LabelNode || i instanceof LineNumberNode || i instanceof FrameNode) continue;
@@ -387,7 +388,7 @@ public final class AODynamicPrearm {
         } else if (i instanceof FieldInsnNode field) {
           if (!p.vector() || !p.target().equals(field.owner)
               || (op != Opcodes.GETSTATIC && op != Opcodes.PUTSTATIC)
-              || !java.util.Arrays.asList(p.fieldLayout().split(",")).contains(field.name)
+              || !Arrays.asList(p.fieldLayout().split(",")).contains(field.name)
               || !(ints ? "I" : "J").equals(field.desc)) return null;
           List<FieldNode> declarations = original.fields.stream()
               .filter(f -> f.name.equals(field.name)).toList();
@@ -409,7 +410,7 @@ public final class AODynamicPrearm {
 
   private static boolean sameOutsideTarget(ClassNode baseline, ClassNode proposed, String method, String descriptor) {
     try {
-      return java.util.Arrays.equals(withoutMethod(baseline, method, descriptor),
+      return Arrays.equals(withoutMethod(baseline, method, descriptor),
           withoutMethod(proposed, method, descriptor));
     } catch (RuntimeException | LinkageError invalid) {
       return false;

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.LongAdder;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -26,6 +28,7 @@ import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.FrameNode;
 import org.objectweb.asm.tree.IincInsnNode;
+import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.IntInsnNode;
 import org.objectweb.asm.tree.JumpInsnNode;
@@ -40,15 +43,13 @@ public final class AOTypedIdentityPrearm {
   private static volatile Map<String, List<Plan>> ready;
   private static final Set<String> armed = ConcurrentHashMap.newKeySet();
   private static final Set<String> originalInvoked = ConcurrentHashMap.newKeySet();
-  private static final java.util.concurrent.atomic.AtomicLong publicationRevision =
-      new java.util.concurrent.atomic.AtomicLong();
+  private static final AtomicLong publicationRevision = new AtomicLong();
 
   public static long receiptsRevision() {
     return publicationRevision.get();
   }
 
-  private static final java.util.Map<String, java.util.concurrent.atomic.LongAdder[]>
-      measuredCalls = new java.util.concurrent.ConcurrentHashMap<>();
+  private static final Map<String, LongAdder[]> measuredCalls = new ConcurrentHashMap<>();
 
   private static long lastWorldEpoch;
 
@@ -62,10 +63,7 @@ public final class AOTypedIdentityPrearm {
         measuredCalls.computeIfAbsent(
             id,
             ignored ->
-                new java.util.concurrent.atomic.LongAdder[] {
-                  new java.util.concurrent.atomic.LongAdder(),
-                  new java.util.concurrent.atomic.LongAdder()
-                });
+                new LongAdder[] {new LongAdder(), new LongAdder()});
     totals[candidate ? 1 : 0].increment();
   }
 
@@ -517,7 +515,7 @@ public final class AOTypedIdentityPrearm {
   }
 
   private static void emitSampleIfMonitored(
-      org.objectweb.asm.tree.InsnList code,
+      InsnList code,
       String owner,
       String monitor,
       String id,
@@ -555,7 +553,7 @@ public final class AOTypedIdentityPrearm {
   }
 
   private static void emitCall(
-      org.objectweb.asm.tree.InsnList out,
+      InsnList out,
       String owner,
       String helper,
       String descriptor,
@@ -591,7 +589,7 @@ public final class AOTypedIdentityPrearm {
     if (node == null || node.methods == null) {
       return false;
     }
-    for (var field : node.fields == null ? java.util.List.<FieldNode>of() : node.fields) {
+    for (var field : node.fields == null ? List.<FieldNode>of() : node.fields) {
       if (field.name.startsWith("ao$typedEnable$")) {
         return false;
       }
