@@ -535,12 +535,12 @@ public final class AOTypedIdentityPrearm {
             "(Ljava/lang/String;Z)V",
             false));
     code.add(done);
-    var returnStack =
+    Object returnStack =
         switch (returnType.getSort()) {
           case Type.VOID -> null;
-          case Type.ARRAY -> (Object) returnType.getDescriptor();
-          case Type.OBJECT -> (Object) returnType.getInternalName();
-          case Type.FLOAT -> (Object) Opcodes.FLOAT;
+          case Type.ARRAY -> returnType.getDescriptor();
+          case Type.OBJECT -> returnType.getInternalName();
+          case Type.FLOAT -> Opcodes.FLOAT;
           case Type.LONG -> Opcodes.LONG;
           case Type.DOUBLE -> Opcodes.DOUBLE;
           default -> Opcodes.INTEGER;
