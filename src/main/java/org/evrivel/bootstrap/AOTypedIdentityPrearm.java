@@ -177,10 +177,10 @@ public final class AOTypedIdentityPrearm {
                 }
                 var selection = fields(raw);
                 var target = selection.get("target");
-                if (!owner(target)
-                    || !hash(selection.get("pack"))
-                    || !hash(selection.get("world"))
-                    || !hash(selection.get("baseline"))
+                if (!validName(target)
+                    || !validHash(selection.get("pack"))
+                    || !validHash(selection.get("world"))
+                    || !validHash(selection.get("baseline"))
                     || !"DORMANT_ONLY_NOT_A_GRANT".equals(selection.get("authority"))
                     || !selector
                         .getFileName()
@@ -199,7 +199,7 @@ public final class AOTypedIdentityPrearm {
                 var uniqueIds = new HashSet<String>();
                 var valid = true;
                 for (var id : candidates) {
-                  if (!hash(id) || !uniqueIds.add(id)) {
+                  if (!validHash(id) || !uniqueIds.add(id)) {
                     valid = false;
                     break;
                   }
@@ -229,12 +229,12 @@ public final class AOTypedIdentityPrearm {
                       || !selection.get("baseline").equals(data.get("baseline"))
                       || (!multi
                           && !selection.get("candidate").equals(data.get("candidate")))
-                      || !method(method)
+                      || !validMethod(method)
                       || method.startsWith("ao$typed")
                       || !validDescriptor(desc)
                       || !methods.add(method + "\u0000" + desc)
-                      || !hash(data.get("baseline"))
-                      || !hash(data.get("candidate"))
+                      || !validHash(data.get("baseline"))
+                      || !validHash(data.get("candidate"))
                       || !"DORMANT_ONLY_NOT_A_GRANT".equals(data.get("authority"))
                       || !"EXACT_LOCAL_INTEGER_IDENTITY_RECONSTRUCTIBLE"
                           .equals(data.get("proof"))) {
@@ -1128,16 +1128,16 @@ public final class AOTypedIdentityPrearm {
     return parsed;
   }
 
-  private static boolean hash(String s) {
+  private static boolean validHash(String s) {
     return s != null && s.matches("[0-9a-f]{64}");
   }
 
-  private static boolean owner(String s) {
+  private static boolean validName(String s) {
     return s != null
         && s.matches("[A-Za-z_$][A-Za-z0-9_$]*(/[A-Za-z_$][A-Za-z0-9_$]*)*");
   }
 
-  private static boolean method(String s) {
+  private static boolean validMethod(String s) {
     return s != null
         && !s.startsWith("<")
         && s.matches("[A-Za-z_$][A-Za-z0-9_$]*");
