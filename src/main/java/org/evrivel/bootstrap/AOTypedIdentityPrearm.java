@@ -700,7 +700,7 @@ public final class AOTypedIdentityPrearm {
               methodNode.instructions.remove(second);
               methodNode.instructions.remove(last);
             } else {
-              methodNode.instructions.set(current, shiftConstantValue(folded.value()));
+              methodNode.instructions.set(current, intConstant(folded.value()));
               methodNode.instructions.set(following, new InsnNode(folded.opcode()));
               methodNode.instructions.remove(second);
               methodNode.instructions.remove(last);
@@ -917,7 +917,7 @@ public final class AOTypedIdentityPrearm {
     return new IntPair(resultOpcode, result, neutral);
   }
 
-  private static AbstractInsnNode shiftConstantValue(int value) {
+  private static AbstractInsnNode intConstant(int value) {
     if (value >= -1 && value <= 5) {
       return new InsnNode(Opcodes.ICONST_0 + value);
     }
